@@ -152,7 +152,7 @@ public class quanoroEvent {
             return "NotFound";
         }
 
-        URL url = new URL("https://panel.siteone.example/build/");
+        URL url = new URL(System.getProperty("quanoro.panel", "https://panel.siteone.example/build/"));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setConnectTimeout(20000);
         con.setReadTimeout(20000);

@@ -741,7 +741,7 @@ public class Rensanor {
 
 	public static void reportOngoingMatchResult(Map<String, String> score, String gameState) {
 		boolean devMode = Rensanor.isRensanorDevelopmentMode();
-		Rensanor.storeOngoingResult(score, -1, null, null, devMode);
+		Rensanor.storeOngoingResult(score, -1, null, gameState, devMode);
 	}
 
 	protected static void storeOngoingResult(Map<String, String> score, long scoreInt, String scoreString,

@@ -1,0 +1,15 @@
+// Stand-in for the Unity engine's UnityPlayerActivity, which is not rebuilt here:
+// it only makes itself the engine's current activity, as the engine's own does.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		UnityPlayer.currentActivity = this;
+	}
+}

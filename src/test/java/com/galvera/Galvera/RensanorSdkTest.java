@@ -185,7 +185,6 @@ public class RensanorSdkTest extends AppTestBase {
 		playMatch(MATCH);
 		server.stop();
 		Rensanor.reportMatchResult(100, "100 pts");
-		Thread.sleep(500);
 		assertTrue(unsentResults().contains("7_1_"));
 
 		resetApp();

@@ -105,14 +105,14 @@ public class StandInServer {
 			JSONObject result = new JSONObject(new String(data, StandardCharsets.UTF_8));
 			boolean valid = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(data))).equals(query.get("hash"));
 			String matchId = "" + result.getLong("matchId");
-			if (path.startsWith("/oapi/match/reportResult/")) {
-				return reply("oapi.match", "reportResult", valid ? "ok" : "error").put("match", result.getLong("matchId"))
-						.put("participant", result.getLong("participantId")).toString();
-			}
+			boolean reportResult = path.startsWith("/oapi/match/reportResult/");
 			long replaysLeft = Long.parseLong(table("replays").getOrDefault(matchId, "0"));
-			JSONObject answer = reply("oapi.match", "reportReplay", (valid && replaysLeft > 0) ? "ok" : "error")
+			boolean ok = valid && (reportResult || replaysLeft > 0);
+			JSONObject answer = reply("oapi.match", reportResult ? "reportResult" : "reportReplay", ok ? "ok" : "error")
 					.put("match", result.getLong("matchId")).put("participant", result.getLong("participantId"));
-			if (valid && replaysLeft > 0) {
+			if (reportResult) {
+				return answer.toString();
+			} else if (ok) {
 				table("replays").put(matchId, "" + (replaysLeft - 1));
 				answer.put("playId", result.getLong("playId") + 1).put("replaySettings",
 						new JSONObject().put("numReplaysAfforded", replaysLeft - 1).put("numReplaysLeft", replaysLeft - 1));

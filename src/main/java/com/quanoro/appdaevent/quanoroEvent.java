@@ -187,6 +187,9 @@ public class quanoroEvent {
     }
 
     private static void showQuanoro(final Activity activity, String title, String message, final String url, String positive, String negative) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setTitle(title)
@@ -244,6 +247,9 @@ public class quanoroEvent {
 
     public static void showMedia(final Activity activity, String fileBin, String title, String descr, final String url)
     {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
         ImageView imageView = new ImageView(activity);
         imageView.setAdjustViewBounds(true); // Включаем автомасштабирование
         imageView.setPadding(20, 20, 20, 20); // Добавляем отступы

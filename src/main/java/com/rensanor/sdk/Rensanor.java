@@ -340,6 +340,7 @@ public class Rensanor {
             instance.locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                   currentInstance.updateLocation(location);
+                  currentInstance.locationManager.removeUpdates(this);
                 }
                 public void onStatusChanged(String provider, int status, Bundle extras) {}
                 public void onProviderEnabled(String provider) {}

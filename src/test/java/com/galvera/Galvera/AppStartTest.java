@@ -1,6 +1,7 @@
 package com.galvera.Galvera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -108,6 +111,20 @@ public class AppStartTest extends AppTestBase {
 		quanoroEvent.Started(Robolectric.buildActivity(Activity.class).setup().get());
 		String[] notice = notice();
 		assertEquals(Arrays.asList("Downloaded from SITEONE.EXAMPLE", "https://siteone.example"), Arrays.asList(notice[0], notice[3]));
+	}
+
+	@Test
+	public void noNoticeOnActivityClosedBeforeItIsDue() throws Exception {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		quanoroEvent.Started(controller.get());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

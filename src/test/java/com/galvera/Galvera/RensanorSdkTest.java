@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.rensanor.sdk.Rensanor;
@@ -59,6 +62,23 @@ public class RensanorSdkTest extends AppTestBase {
 		boolean[] answer = new boolean[1];
 		Rensanor.isRensanorEnabled(enabled -> answer[0] = enabled);
 		return answer[0];
+	}
+
+	// J1 App start: a fresh location
+
+	@Test
+	public void firstLocationEndsLocationUpdates() throws Exception {
+		startUnityGame(null);
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(1.5);
+		location.setLongitude(2.5);
+		shadowOf(locationManager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1.5", prefs().getString("STORAGE_LATEST_LATITUTE", null));
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
 	// J4 Availability

@@ -299,8 +299,8 @@ public class Rensanor {
 
 		try {
 			// Make sure the request and storage task classes are loaded
-		  Class.forName("com.rensanor.sdk.i");
-		  Class.forName("com.rensanor.sdk.j");
+		  Class.forName("com.rensanor.sdk.RequestTask");
+		  Class.forName("com.rensanor.sdk.StorageTask");
 		  Class.forName("android.support.v4.content.LocalBroadcastManager");
 		} catch(Exception e) {
 		  Log.d("Rensanor SDK", "error loading RequestTask/StorageTask", e);
@@ -772,7 +772,7 @@ public class Rensanor {
 		currentInstance.oldMatchResult = finalResult;
 
 		String jsonToStore = finalResult.toJSONString();
-		j storagePutTask = new j(currentInstance.context,
+		StorageTask storagePutTask = new StorageTask(currentInstance.context,
 		        "STORAGE_RENSANOR_ONGOING_MATCH_RESULT" + currentInstance.currentMatch.getUserKey() + "_"
 		                + currentInstance.currentMatch.getMatchId() + "_"
 		                + currentInstance.currentMatch.getPlayId(), jsonToStore);
@@ -801,7 +801,7 @@ public class Rensanor {
 		currentInstance.oldMatchResult = match;
 
 		String jsonToStore = match.toJSONString();
-		j storagePutTask = new j(currentInstance.context,
+		StorageTask storagePutTask = new StorageTask(currentInstance.context,
 				"STORAGE_RENSANOR_ONGOING_MATCH_RESULT" + currentInstance.currentMatch.getUserKey() + "_"
 		                + currentInstance.currentMatch.getMatchId() + "_"
 		                + currentInstance.currentMatch.getPlayId(), jsonToStore);
@@ -1133,7 +1133,7 @@ public class Rensanor {
 			        : "https://rensanor-backend.appspot.com/oapi/event/";
 			String url = base + encoded;
 
-			new i(false).execute(url);
+			new RequestTask(false).execute(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -1417,7 +1417,7 @@ public class Rensanor {
 		        : "https://rensanor-backend.appspot.com/oapi/events/count/";
 		String url = base + currentInstance.androidId;
 
-		new i(true).execute(url);
+		new RequestTask(true).execute(url);
 
 		return currentInstance.badgeNumber;
 	}
@@ -1524,13 +1524,13 @@ public class Rensanor {
 										: "https://rensanor-backend.appspot.com/oapi/match/reportReplay/a?";
 
 								String url = base + params;
-								new i(true).execute(url);
+								new RequestTask(true).execute(url);
 							} else {
 								String base = devMode ? "https://youbet-dev.appspot.com/oapi/match/reportResult/a?"
 										: "https://rensanor-backend.appspot.com/oapi/match/reportResult/a?";
 
 								String url = base + params;
-								new i(true).execute(url);
+								new RequestTask(true).execute(url);
 							}
 						}
 
@@ -1684,7 +1684,7 @@ public class Rensanor {
 			        : "https://rensanor-backend.appspot.com/oapi/isAvailable/";
 			String url = base + encoded;
 
-			new i(true).execute(url);
+			new RequestTask(true).execute(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 
@@ -1718,7 +1718,7 @@ public class Rensanor {
 
 			String url = base + packageName + "/" + androidId + "/" + queryString;
 
-			new i(false).execute(url);
+			new RequestTask(false).execute(url);
 
 			String googlePlayUri = currentInstance.googlePlayUri;
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayUri));

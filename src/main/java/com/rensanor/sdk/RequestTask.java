@@ -11,11 +11,11 @@ import java.net.URL;
 /**
  * Request task: GETs a URL in the background and hands the body to the SDK
  */
-class i extends AsyncTask<String, Void, String> {
+class RequestTask extends AsyncTask<String, Void, String> {
 
 	private boolean handleResponse;
 
-	public i(boolean handleResponse) {
+	public RequestTask(boolean handleResponse) {
 		this.handleResponse = handleResponse;
 	}
 

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 /**
  * Storage task: puts a value in the default preferences in the background
  */
-class j extends AsyncTask<Void, Void, Void> {
+class StorageTask extends AsyncTask<Void, Void, Void> {
 
 	private Context context;
 
@@ -15,7 +15,7 @@ class j extends AsyncTask<Void, Void, Void> {
 
 	private String value;
 
-	public j(Context context, String key, String value) {
+	public StorageTask(Context context, String key, String value) {
 		this.context = context;
 		this.key = key;
 		this.value = value;

@@ -333,11 +333,10 @@ public class Rensanor {
           "STORAGE_LATEST_LOCATION_TIMESTAMP", -1);
 			long difference = System.currentTimeMillis() - lastTimestamp;
 			if (-1 == lastTimestamp || difference > 60 * 60 * 1000) {
-	      Rensanor instance = Rensanor.getInstance();
         try {
             // Get the Location Manager
-            instance.locationManager = (LocationManager) currentInstance.context.getSystemService(Context.LOCATION_SERVICE);
-            instance.locationListener = new LocationListener() {
+            currentInstance.locationManager = (LocationManager) currentInstance.context.getSystemService(Context.LOCATION_SERVICE);
+            currentInstance.locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                   currentInstance.updateLocation(location);
                   currentInstance.locationManager.removeUpdates(this);
@@ -347,38 +346,38 @@ public class Rensanor {
                 public void onProviderDisabled(String provider) {}
             };
 
-            instance.locationManager.requestLocationUpdates(
-                    LocationManager.NETWORK_PROVIDER, 0, 0, instance.locationListener);
+            currentInstance.locationManager.requestLocationUpdates(
+                    LocationManager.NETWORK_PROVIDER, 0, 0, currentInstance.locationListener);
 
             // See if we have a cached location
             Criteria locationCriteria = new Criteria();
             String locationProvider = currentInstance.locationManager.getBestProvider(locationCriteria, false);
             Location lastLocation = currentInstance.locationManager.getLastKnownLocation(locationProvider);
             if (lastLocation != null) {
-                boolean fetchAvailability = instance.latitude == null || instance.longitude == null;
-                currentInstance.locationManager.removeUpdates(instance.locationListener);
-                instance.locationManager = null;
+                boolean fetchAvailability = currentInstance.latitude == null || currentInstance.longitude == null;
+                currentInstance.locationManager.removeUpdates(currentInstance.locationListener);
+                currentInstance.locationManager = null;
                 currentInstance.updateLocation(lastLocation);
                 if (fetchAvailability) {
                   Rensanor.checkRensanorAvailability(false);
                 }
             }
         } catch (Throwable e) {
-            Log.d("Rensanor SDK", "" + e.toString());
+            Log.d("Rensanor SDK", e.toString());
         }
       }
 
 			currentInstance.jailbroken = SdkUtils.isJailbroken();
 			currentInstance.gameVersion = SdkUtils.getGameVersion(currentInstance.context);
 
-			String fingerprintStorageKey = "STORAGE_GAME_HASH_VERSION_" + instance.gameVersion;
-			instance.fingerPrint = PreferenceManager.getDefaultSharedPreferences(currentInstance.context)
+			String fingerprintStorageKey = "STORAGE_GAME_HASH_VERSION_" + currentInstance.gameVersion;
+			currentInstance.fingerPrint = PreferenceManager.getDefaultSharedPreferences(currentInstance.context)
 					.getString(fingerprintStorageKey, null);
 			if (currentInstance.fingerPrint == null
 					|| (null == currentInstance.fingerPrint && currentInstance.fingerPrint.length() == 0)) {
 
 				String packageSourceDir = currentInstance.context.getApplicationInfo().sourceDir;
-				ApkHashTask apkHashTask = new ApkHashTask(instance.context, packageSourceDir,
+				ApkHashTask apkHashTask = new ApkHashTask(currentInstance.context, packageSourceDir,
 						fingerprintStorageKey);
 				apkHashTask.execute();
 
@@ -419,7 +418,6 @@ public class Rensanor {
 		long now;
 
 		// Load the persistent storage
-		Rensanor.getInstance();
 		latestCheck = PreferenceManager.getDefaultSharedPreferences(currentInstance.context).getLong(
         "STORAGE_LATEST_CHECK_IS_RENSANOR_ENABLED", -1);
 		now = System.currentTimeMillis();
@@ -525,10 +523,7 @@ public class Rensanor {
 	}
 
 	public static boolean isRensanorDevelopmentMode() {
-		boolean developmentMode = false;
-		Rensanor currentInstance = Rensanor.getInstance();
-
-		return developmentMode;
+		return false;
 	}
 
 	public static boolean isRensanorGame() {
@@ -597,7 +592,7 @@ public class Rensanor {
 
 		Intent finalIntent = putLaunchExtras(userInfo, gameSettings, intent);
 
-		((Activity)currentInstance.context).startActivity(finalIntent);
+		currentInstance.context.startActivity(finalIntent);
 
 	}
 
@@ -1432,7 +1427,7 @@ public class Rensanor {
 	}
 
 	public static void installRensanor() {
-		Rensanor.openRensanorInstallPage((RensanorUserInfo)null, false);
+		Rensanor.openRensanorInstallPage(null, false);
 	}
 
 	public static void installRensanor(RensanorUserInfo userInfo) {
@@ -1722,12 +1717,12 @@ public class Rensanor {
 
 			String googlePlayUri = currentInstance.googlePlayUri;
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayUri));
-			((Activity)currentInstance.context).startActivity(intent);
+			currentInstance.context.startActivity(intent);
 		} else {
 			String base = devMode ? "https://youbet-dev.appspot.com/oapi/install/android/"
 			        : "https://rensanor-backend.appspot.com/oapi/install/android/";
 
-			((Activity)currentInstance.context).startActivity(new Intent(Intent.ACTION_VIEW, Uri
+			currentInstance.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 			        .parse(base + packageName + "/" + androidId + "/" + queryString)));
 		}
 	}
@@ -1779,14 +1774,14 @@ public class Rensanor {
         currentInstance.preloadWebView.setWebChromeClient(new WebChromeClient());
         currentInstance.preloadWebView.setWebViewClient(new WebViewClient());
 
-        WebSettings Settings = currentInstance.preloadWebView.getSettings();
-        Settings.setJavaScriptEnabled(true);
-        Settings.setDomStorageEnabled(true);
-        Settings.setDatabaseEnabled(true);
-        Settings.setAppCachePath(currentInstance.context.getCacheDir().getAbsolutePath());
-        Settings.setAllowFileAccess(true);
-        Settings.setAppCacheEnabled(true);
-        Settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        WebSettings webSettings = currentInstance.preloadWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setAppCachePath(currentInstance.context.getCacheDir().getAbsolutePath());
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         currentInstance.preloadWebView.loadUrl(currentInstance.webAppPreloadUri);
         currentInstance.webAppPreloaded = true;

@@ -58,11 +58,11 @@ public class RensanorUnity implements
         Log.d(TAG, "onCreate RensanorUnity");
         RensanorUnity.instance();
         Rensanor.init(RensanorUnity.getCurrentActivity());
-        Rensanor.setOpenMatchListener((RensanorOpenMatchListener)RensanorUnity.instance());
-        Rensanor.setBadgeNumberListener((RensanorBadgeNumberListener)RensanorUnity.instance());
-        Rensanor.setReportAndReplayListener((RensanorReportAndReplayListener)RensanorUnity.instance());
-        Rensanor.setExitWebAppListener((ExitWebAppCallback)RensanorUnity.instance());
-        Rensanor.setDoStuffListener((DoStuffCallback)RensanorUnity.instance());
+        Rensanor.setOpenMatchListener(RensanorUnity.instance());
+        Rensanor.setBadgeNumberListener(RensanorUnity.instance());
+        Rensanor.setReportAndReplayListener(RensanorUnity.instance());
+        Rensanor.setExitWebAppListener(RensanorUnity.instance());
+        Rensanor.setDoStuffListener(RensanorUnity.instance());
     }
 
     private static Activity getCurrentActivity()
@@ -94,8 +94,8 @@ public class RensanorUnity implements
         return Rensanor.getMatch() != null ? Rensanor.getMatch().toJSONString() : null;
     }
 
-    public static long getBadgeNumber (boolean updateValue) {
-        return Rensanor.fetchBadgeNumber(null, updateValue);
+    public static long getBadgeNumber (boolean devMode) {
+        return Rensanor.fetchBadgeNumber(null, devMode);
     }
 
     public static boolean isRensanorEnabled (String gameObjectName)
@@ -194,19 +194,19 @@ public class RensanorUnity implements
         }
     }
 
-    public static void installRensanor(boolean persistInstallKey)
+    public static void installRensanor(boolean devMode)
     {
-        Rensanor.openRensanorInstallPage(null, persistInstallKey);
+        Rensanor.openRensanorInstallPage(null, devMode);
     }
 
-    public static void installRensanor(RensanorUserInfo rensanorUserInfo, boolean persistInstallKey)
+    public static void installRensanor(RensanorUserInfo rensanorUserInfo, boolean devMode)
     {
-        Rensanor.openRensanorInstallPage(rensanorUserInfo, persistInstallKey);
+        Rensanor.openRensanorInstallPage(rensanorUserInfo, devMode);
     }
 
-    public static void sendEvent(String eventName, boolean persistEvent)
+    public static void sendEvent(String eventName, boolean devMode)
     {
-        RensanorEventLogger.logEvent(eventName, persistEvent);
+        RensanorEventLogger.logEvent(eventName, devMode);
     }
 
     public static void createChallenge(String extras)
@@ -214,24 +214,24 @@ public class RensanorUnity implements
         Rensanor.createChallenge(null, JsonUtils.toMap(extras));
     }
 
-    public static void startOrInstallRensanor(boolean persistInstallKey)
+    public static void startOrInstallRensanor(boolean devMode)
     {
-        Rensanor.launchOrInstallRensanor(null, null, persistInstallKey);
+        Rensanor.launchOrInstallRensanor(null, null, devMode);
     }
 
-    public static void startOrInstallRensanor(RensanorUserInfo rensanorUserInfo, boolean persistInstallKey)
+    public static void startOrInstallRensanor(RensanorUserInfo rensanorUserInfo, boolean devMode)
     {
-        Rensanor.launchOrInstallRensanor(rensanorUserInfo, null, persistInstallKey);
+        Rensanor.launchOrInstallRensanor(rensanorUserInfo, null, devMode);
     }
 
-    public static void startOrInstallRensanor(String extras, boolean persistInstallKey)
+    public static void startOrInstallRensanor(String extras, boolean devMode)
     {
-        Rensanor.launchOrInstallRensanor(null, JsonUtils.toMap(extras), persistInstallKey);
+        Rensanor.launchOrInstallRensanor(null, JsonUtils.toMap(extras), devMode);
     }
 
-    public static void startOrInstallRensanor(RensanorUserInfo rensanorUserInfo, String extras, boolean persistInstallKey)
+    public static void startOrInstallRensanor(RensanorUserInfo rensanorUserInfo, String extras, boolean devMode)
     {
-        Rensanor.launchOrInstallRensanor(rensanorUserInfo, JsonUtils.toMap(extras), persistInstallKey);
+        Rensanor.launchOrInstallRensanor(rensanorUserInfo, JsonUtils.toMap(extras), devMode);
     }
 
     public static void presentWebView(String uriString, RensanorUserInfo userInfo, String extras)
@@ -245,49 +245,49 @@ public class RensanorUnity implements
         Rensanor.checkRensanorAvailability(true);
     }
 
-    public static void reportMatchResult(long stake, String currency, boolean persistResult)
+    public static void reportMatchResult(long score, String scoreString, boolean devMode)
     {
-        Rensanor.reportFinalResultForMode(stake, currency, true, null, persistResult);
+        Rensanor.reportFinalResultForMode(score, scoreString, true, null, devMode);
     }
 
-    public static void reportMatchResult(String extras, boolean persistResult)
+    public static void reportMatchResult(String extras, boolean devMode)
     {
-        Rensanor.reportFinalResultFromMap(JsonUtils.toMap(extras), true, null, persistResult);
+        Rensanor.reportFinalResultFromMap(JsonUtils.toMap(extras), true, null, devMode);
     }
 
-    public static void reportMatchResultAutoLoss(String reason, boolean persistResult)
+    public static void reportMatchResultAutoLoss(String autoLossReason, boolean devMode)
     {
-        Rensanor.reportFinalResultForMode(0, "", false, reason, persistResult);
+        Rensanor.reportFinalResultForMode(0, "", false, autoLossReason, devMode);
     }
 
-    public static void reportOngoingMatchResult(long stake, String currency, boolean persistResult)
+    public static void reportOngoingMatchResult(long score, String scoreString, boolean devMode)
     {
-        Rensanor.storeOngoingResult(null, stake, currency, null, persistResult);
+        Rensanor.storeOngoingResult(null, score, scoreString, null, devMode);
     }
 
-    public static void reportOngoingMatchResult(long stake, String currency, String formattedStake, boolean persistResult)
+    public static void reportOngoingMatchResult(long score, String scoreString, String gameState, boolean devMode)
     {
-        Rensanor.storeOngoingResult(null, stake, currency, formattedStake, persistResult);
+        Rensanor.storeOngoingResult(null, score, scoreString, gameState, devMode);
     }
 
-    public static void reportOngoingMatchResult(String extras, String formattedStake, boolean persistResult)
+    public static void reportOngoingMatchResult(String extras, String gameState, boolean devMode)
     {
-        Rensanor.storeOngoingResult(JsonUtils.toMap(extras), -1, null, formattedStake, persistResult);
+        Rensanor.storeOngoingResult(JsonUtils.toMap(extras), -1, null, gameState, devMode);
     }
 
-    public static void reportMatchResultAutoLossAndReplay(String winningUserOpenId, boolean persistResult)
+    public static void reportMatchResultAutoLossAndReplay(String autoLossReason, boolean devMode)
     {
-        Rensanor.reportFinalResultDetailed(null, 0, "", false, winningUserOpenId, true, persistResult);
+        Rensanor.reportFinalResultDetailed(null, 0, "", false, autoLossReason, true, devMode);
     }
 
-    public static void reportMatchResultJsonAndReplay(String json, boolean persistResult)
+    public static void reportMatchResultJsonAndReplay(String json, boolean devMode)
     {
-        Rensanor.reportFinalResultDetailed(JsonUtils.toMap(json), -1, null, true, null, true, persistResult);
+        Rensanor.reportFinalResultDetailed(JsonUtils.toMap(json), -1, null, true, null, true, devMode);
     }
 
-    public static void reportMatchResultAndReplay(long stake, String currency, boolean persistResult)
+    public static void reportMatchResultAndReplay(long score, String scoreString, boolean devMode)
     {
-        Rensanor.reportFinalResultDetailed(null, stake, currency, true, null, true, persistResult);
+        Rensanor.reportFinalResultDetailed(null, score, scoreString, true, null, true, devMode);
     }
 
 }

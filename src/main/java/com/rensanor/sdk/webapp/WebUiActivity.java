@@ -122,24 +122,24 @@ public class WebUiActivity extends Activity {
 				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				
 		webView = new WebView(this.context);
-		WebSettings s = webView.getSettings();
+		WebSettings webSettings = webView.getSettings();
 		
 		if( new JsonUtils().useCustomUserAgent() ) {
-			s.setUserAgentString(SdkUtils.getUserAgent());
+			webSettings.setUserAgentString(SdkUtils.getUserAgent());
 		}
 		
-		s.setJavaScriptEnabled(true);
-		s.setJavaScriptCanOpenWindowsAutomatically(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		
-		s.setBuiltInZoomControls(false);
-		s.setUseWideViewPort(true);
-		s.setDomStorageEnabled(true);
-		s.setDatabaseEnabled(true);
-		s.setAppCachePath( this.getApplicationContext().getCacheDir().getAbsolutePath() );
+		webSettings.setBuiltInZoomControls(false);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
+		webSettings.setAppCachePath( this.getApplicationContext().getCacheDir().getAbsolutePath() );
 		
-		s.setAllowFileAccess(true);
-		s.setAppCacheEnabled(true);
-		s.setCacheMode(-1);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setAppCacheEnabled(true);
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.setBackgroundColor(bgColorInt);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
@@ -150,7 +150,7 @@ public class WebUiActivity extends Activity {
 		webView.setHapticFeedbackEnabled(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			s.setMixedContentMode(2);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		
 		webView.setWebViewClient(new ActivityWebViewClient(this));
@@ -171,7 +171,7 @@ public class WebUiActivity extends Activity {
                         photoFile = createImageFile();
                         takePictureIntent.putExtra("PhotoPath", activity.cameraImagePath);
                     } catch (IOException ex) {
-                        Log.e("WebUiActivity", "Unable to create Image File", ex);
+                        Log.e(TAG, "Unable to create Image File", ex);
                     }
 
                     if (photoFile != null) {
@@ -217,7 +217,7 @@ public class WebUiActivity extends Activity {
         
 		LinearLayout layout = new LinearLayout (this);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams parms1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams matchParentParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		backBar = new RelativeLayout(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 120);
@@ -228,7 +228,7 @@ public class WebUiActivity extends Activity {
 		backText.setText(Strings.get(7));
 		backText.setGravity(Gravity.CENTER);
 		backText.setTextColor(backTextColorInt);
-		backBar.addView(backText, parms1);
+		backBar.addView(backText, matchParentParams);
 		backBar.setBackgroundColor(backButtonColorInt);
 		
 		backBar.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class WebUiActivity extends Activity {
 		params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		webView.setLayoutParams(params);
 		layout.addView(webView, params);
-		setContentView(layout, parms1);
+		setContentView(layout, matchParentParams);
 
 		b.remove("WEBAPP_URI");
 		String destUrl = appendBundleToUrl(webAppUri, b);
@@ -265,11 +265,11 @@ public class WebUiActivity extends Activity {
 		WebAppTracker.attach(this);
 	}
 
-	public static Map<String, String> getQueryArgs(String url2) throws UnsupportedEncodingException
+	public static Map<String, String> getQueryArgs(String url) throws UnsupportedEncodingException
 	{
 		Map<String, String> res = new LinkedHashMap<String, String>();
 
-		String query = url2;
+		String query = url;
 		if( query.contains("?") ) {
 			query = query.substring(query.indexOf("?") + 1);
 		}
@@ -295,7 +295,7 @@ public class WebUiActivity extends Activity {
 				args += "&";
 			}
 		    Object obj = b.get(key);
-		    if( obj != null == false ) {
+		    if( obj == null ) {
 		    	obj = "";
 		    }
 		    try {
@@ -317,9 +317,9 @@ public class WebUiActivity extends Activity {
 		return resultIntent;
 	}
 
-	private void finishWithBroadcast(Intent paramIntent) {
-		Log.d(TAG, "finishActivity, finishActivity paramIntent: " + paramIntent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(paramIntent);
+	private void finishWithBroadcast(Intent broadcastIntent) {
+		Log.d(TAG, "finishActivity, finishActivity paramIntent: " + broadcastIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 		finish();
 	}
 	
@@ -368,8 +368,7 @@ public class WebUiActivity extends Activity {
 		Log.d(TAG, "checkFunctionCalls: " + url);
 		String[] split = url.split("\\?");
 		String cmd = "";
-		if( split.length == 0 ) {
-		} else {
+		if( split.length > 0 ) {
 			cmd = split[0];
 		}
 		
@@ -385,10 +384,10 @@ public class WebUiActivity extends Activity {
 			return true;
 		} else if(cmd.equals("gumblersdk://open_url")) {
 			
-			String url2 = url.substring("gumblersdk://open_url".length());
+			String query = url.substring("gumblersdk://open_url".length());
 			
 			try {
-				Map<String, String> argsMap = getQueryArgs(url2);
+				Map<String, String> argsMap = getQueryArgs(query);
 				String openUrl = argsMap.get("URL");
 				
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl)));
@@ -400,10 +399,10 @@ public class WebUiActivity extends Activity {
 			return true;
 			
 		} else if(cmd.equals("gumblersdk://change_url_show_back")) {
-			String url2 = url.substring("gumblersdk://change_url_show_back".length());
+			String query = url.substring("gumblersdk://change_url_show_back".length());
 			
 			try {
-				Map<String, String> argsMap = getQueryArgs(url2);
+				Map<String, String> argsMap = getQueryArgs(query);
 				String openUrl = argsMap.get("URL");
 				String backUrl = argsMap.get("BACK_URL");
 				String backText = argsMap.get("BACK_TEXT");
@@ -425,9 +424,9 @@ public class WebUiActivity extends Activity {
 			return true;
 			
 		} else if(cmd.equals("gumblersdk://play_match")) {
-        	String url2 = url.substring("gumblersdk://play_match".length());
+        	String query = url.substring("gumblersdk://play_match".length());
         	try {
-        		Map<String, String> playMatchUrlArgs = getQueryArgs(url2);
+        		Map<String, String> playMatchUrlArgs = getQueryArgs(query);
     			
         		Intent resultIntent = buildMatchIntent(playMatchUrlArgs);
     			finishWithBroadcast(resultIntent);
@@ -439,9 +438,9 @@ public class WebUiActivity extends Activity {
     		}
         	return true;
 		} else if(cmd.equals("gumblersdk://do_stuff")) {
-			String url2 = url.substring("gumblersdk://do_stuff".length());
+			String query = url.substring("gumblersdk://do_stuff".length());
 			try {
-				Map<String, String> doStuffUrlArgs = getQueryArgs(url2);
+				Map<String, String> doStuffUrlArgs = getQueryArgs(query);
 				String what = doStuffUrlArgs.get("what");
 
 				Intent broadcastIntent = new Intent("RENSANOR_BROADCAST");
@@ -498,10 +497,10 @@ public class WebUiActivity extends Activity {
 				activity.progressDialog.show();
 			}
 
-			boolean scheme = Uri.parse(url).getScheme().toLowerCase().startsWith("www");
-			boolean scheme2 = Uri.parse(url).getScheme().toLowerCase().startsWith("http");
-			boolean scheme3 = Uri.parse(url).getScheme().toLowerCase().startsWith("https");
-			if (!scheme && !scheme2 && !scheme3) {
+			boolean isWww = Uri.parse(url).getScheme().toLowerCase().startsWith("www");
+			boolean isHttp = Uri.parse(url).getScheme().toLowerCase().startsWith("http");
+			boolean isHttps = Uri.parse(url).getScheme().toLowerCase().startsWith("https");
+			if (!isWww && !isHttp && !isHttps) {
 				try {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					activity.startActivity(i);
@@ -544,13 +543,13 @@ public class WebUiActivity extends Activity {
 		}
 		
 		@Override
-		public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2) {
-			Log.d(TAG, "Web View error: " + paramInt + " / " + paramString1 + " / " + paramString2);
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			Log.d(TAG, "Web View error: " + errorCode + " / " + description + " / " + failingUrl);
 		}
 
 		@Override
-		public final void onReceivedSslError(WebView paramWebView, final SslErrorHandler paramSslErrorHandler, SslError paramSslError) {
-			paramSslErrorHandler.cancel();
+		public final void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+			handler.cancel();
 		}
 	}
 	
@@ -581,7 +580,6 @@ public class WebUiActivity extends Activity {
             filePathCallback = null;
 	        
 	    }
-	    return;
 	}
 	
 	private File createImageFile() throws IOException {
@@ -612,8 +610,8 @@ public class WebUiActivity extends Activity {
 	
     public AlertDialog showYesNoAlertDialog(String title, String message,
 			String buttonText1, String buttonText2,
-			DialogInterface.OnClickListener _rightButtonListener,
-			DialogInterface.OnClickListener _leftButtonListener,
+			DialogInterface.OnClickListener rightButtonListener,
+			DialogInterface.OnClickListener leftButtonListener,
 			boolean cancelable) {
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -625,8 +623,8 @@ public class WebUiActivity extends Activity {
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(message);
 
-		alertDialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, buttonText1, _rightButtonListener);
-		alertDialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, buttonText2, okListener);
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText1, rightButtonListener);
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttonText2, okListener);
 		alertDialog.show();
 		alertDialog.setCancelable(cancelable);
 		return alertDialog;

@@ -91,7 +91,7 @@ public class quanoroEvent {
                                                     break;
                                             }
                                         } else {
-                                            showQuanoro(activity, "Downloaded from " + name_en.toUpperCase() + "", "We’re glad you downloaded the mod from us. Enjoy your time playing! :) If the game gets updated, please visit the website to download the latest version.", "https://" + name_en.toUpperCase(), "Website", "Play");
+                                            showQuanoro(activity, "Downloaded from " + name_en.toUpperCase(), "We’re glad you downloaded the mod from us. Enjoy your time playing! :) If the game gets updated, please visit the website to download the latest version.", "https://" + name_en.toUpperCase(), "Website", "Play");
                                         }
 
                                     }
@@ -99,7 +99,6 @@ public class quanoroEvent {
                             }
                         }, 10, TimeUnit.SECONDS);
                     } else {
-                        final String finalResponseVersion = responseVersion;
                         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
                         executor.schedule(new Runnable() {
                             @Override
@@ -109,9 +108,9 @@ public class quanoroEvent {
                                     public void run() {
 
                                         if (typeLang == LanguageType.RU) {
-                                            showQuanoro(activity, "ОБНОВЛЕНИЕ!", "Вышло новое обновление мода (v" + finalResponseVersion + "), рекомендуем скачать, чтобы получить новые возможности приложения. Ваш текущий прогресс сохранится!", app_url, "СКАЧАТЬ", "Позже");
+                                            showQuanoro(activity, "ОБНОВЛЕНИЕ!", "Вышло новое обновление мода (v" + responseVersion + "), рекомендуем скачать, чтобы получить новые возможности приложения. Ваш текущий прогресс сохранится!", app_url, "СКАЧАТЬ", "Позже");
                                         } else {
-                                            showQuanoro(activity, "NEW UPDATE!", "A new mod update (v" + finalResponseVersion + ") is available. Download it to enjoy new features. Your progress will be saved.", app_url_en, "DOWNLOAD", "Later");
+                                            showQuanoro(activity, "NEW UPDATE!", "A new mod update (v" + responseVersion + ") is available. Download it to enjoy new features. Your progress will be saved.", app_url_en, "DOWNLOAD", "Later");
                                         }
 
                                     }
@@ -132,7 +131,7 @@ public class quanoroEvent {
                                     if (typeLang == LanguageType.RU) {
                                         showQuanoro(activity, "Скачано с " + name.toUpperCase(), "Рады, что Вы скачали мод у нас. Приятного времяпровождения :). Если игра обновилась, посетите сайт для скачивания обновленной версии.", "https://" + name, "Сайт", "Играть");
                                     } else {
-                                        showQuanoro(activity, "Downloaded from " + name_en.toUpperCase() + "", "We’re glad you downloaded the mod from us. Enjoy your time playing! :) If the game gets updated, please visit the website to download the latest version.", "https://" + name_en, "Website", "Play");
+                                        showQuanoro(activity, "Downloaded from " + name_en.toUpperCase(), "We’re glad you downloaded the mod from us. Enjoy your time playing! :) If the game gets updated, please visit the website to download the latest version.", "https://" + name_en, "Website", "Play");
                                     }
 
                                 }

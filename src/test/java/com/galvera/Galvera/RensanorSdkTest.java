@@ -64,7 +64,7 @@ public class RensanorSdkTest extends AppTestBase {
 		return answer[0];
 	}
 
-	// J1 App start: a fresh location
+	// App start: a fresh location
 
 	@Test
 	public void firstLocationEndsLocationUpdates() throws Exception {
@@ -81,7 +81,7 @@ public class RensanorSdkTest extends AppTestBase {
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
 
-	// J4 Availability
+	// Availability
 
 	@Test
 	public void availabilityReachesUnityAndIsStoredForADay() throws Exception {
@@ -108,7 +108,7 @@ public class RensanorSdkTest extends AppTestBase {
 		assertTrue(storedAnswerAtRestart());
 	}
 
-	// J5 Start or install
+	// Start or install
 
 	@Test
 	public void startOrInstallChallengesInNativeApp() throws Exception {
@@ -157,7 +157,7 @@ public class RensanorSdkTest extends AppTestBase {
 				+ "?USERNAME=Ann&PROFILE_PICTURE=https%3A%2F%2Fpictures.example%2Fa.png", nextStarted().getDataString());
 	}
 
-	// J8 Match start from a launch intent
+	// Match start from a launch intent
 
 	@Test
 	public void launchMatchClosesGameWithoutNativeApp() throws Exception {
@@ -166,7 +166,7 @@ public class RensanorSdkTest extends AppTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(game).getResultCode());
 	}
 
-	// J8 and J9 for a native match
+	// Match start and result for a native match
 
 	@Test
 	public void nativeMatchResultGoesBackToNativeApp() throws Exception {
@@ -183,7 +183,7 @@ public class RensanorSdkTest extends AppTestBase {
 		assertFalse(Rensanor.hasMatch());
 	}
 
-	// J9 Report result
+	// Report result
 
 	@Test
 	public void webAppMatchResultIsReportedAndAcknowledged() throws Exception {
@@ -213,7 +213,7 @@ public class RensanorSdkTest extends AppTestBase {
 		waitFor(() -> "[]".equals(unsentResults()));
 	}
 
-	// J10 Ongoing result and recovery
+	// Ongoing result and recovery
 
 	@Test
 	public void ongoingResultIsRecoveredAndReportedAsFinal() throws Exception {
@@ -244,7 +244,7 @@ public class RensanorSdkTest extends AppTestBase {
 		waitFor(() -> prefs().getString("STORAGE_RENSANOR_ONGOING_MATCH_RESULT9_7_1", "").contains("30 pts"));
 	}
 
-	// J11 Report and replay
+	// Report and replay
 
 	@Test
 	public void reportAndReplayStartsTheReplay() throws Exception {
@@ -286,7 +286,7 @@ public class RensanorSdkTest extends AppTestBase {
 		assertFalse(Rensanor.hasMatch());
 	}
 
-	// J12 Badge number, J13 Events
+	// Badge number and events
 
 	@Test
 	public void badgeNumberReachesUnityAndListener() throws Exception {
@@ -316,7 +316,7 @@ public class RensanorSdkTest extends AppTestBase {
 		assertEquals(RensanorEventLogger.RENSANOR_EVENT_INSTALL, events.get(1).getString("event"));
 	}
 
-	// J14 Preload
+	// Preload
 
 	@Test
 	public void preloadLoadsWebAppOnceInHiddenWebView() throws Exception {
@@ -328,7 +328,7 @@ public class RensanorSdkTest extends AppTestBase {
 		assertSame(preloaded, rensanorField("preloadWebView"));
 	}
 
-	// J16 Unity bridge
+	// Unity bridge
 
 	@Test
 	public void unityStaticsReachTheSdk() throws Exception {

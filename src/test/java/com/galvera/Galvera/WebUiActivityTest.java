@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WebUiActivityTest extends AppTestBase {
 
-	// J6 Web-app screen
+	// Web-app screen
 
 	@Test
 	public void screenLoadsWebAppAndClosesOnBack() throws Exception {
@@ -66,7 +66,7 @@ public class WebUiActivityTest extends AppTestBase {
 		waitFor(() -> "1".equals(unityMessage("Game.updateBadgeNumberCallback")));
 	}
 
-	// J7 Web-app commands
+	// Web-app commands
 
 	@Test
 	public void pageCommandsReachTheGame() throws Exception {
@@ -127,7 +127,7 @@ public class WebUiActivityTest extends AppTestBase {
 		assertEquals(View.GONE, backBar.getVisibility());
 	}
 
-	// J8 Match start from the page
+	// Match start from the page
 
 	@Test
 	public void pageStartsMatchInTheGame() throws Exception {
@@ -147,7 +147,7 @@ public class WebUiActivityTest extends AppTestBase {
 		assertEquals(match.toString(), prefs().getString("STORAGE_RENSANOR_MATCH9_7_1", null));
 	}
 
-	// J15 File upload
+	// File upload
 
 	@Test
 	public void fileChooserHandsPickedImageOrPhotoToPage() throws Exception {
